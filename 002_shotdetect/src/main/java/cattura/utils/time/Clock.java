@@ -1,0 +1,5 @@
+package cattura.utils.time;
+
+public interface Clock {
+    interface Pausable extends Clock {}
+}
