@@ -28,14 +28,14 @@ import javax.imageio.ImageIO;
 
 // Stand-in for the processing host: starts the plug-in named --plugin and feeds it the images of --frames as video frames.
 public final class PluginStart {
-    final Processor.Factory _factory = new ShotDetectPlugin();
+    final Processor.Factory.Default _factory = new ShotDetectPlugin();
     final Processor.Default<Packets, Packets> _source = new Processor.Default<>();
     final List<SceneChange.Entry> _changes = new CopyOnWriteArrayList<>();
     final Processor<Packets, Packets> _processor;
 
     PluginStart(Settings settings) throws Exception {
         final String name = required(settings, "plugin");
-        if(!name.equals(ShotDetectPlugin.NAME) && !Arrays.asList(_factory.getClass().getAnnotation(Processor.Factory.AlsoKnownAs.class).value()).contains(name)) throw new IllegalArgumentException("No plug-in is named " + name);
+        if(!name.equals(_factory.getName()) && !Arrays.asList(_factory.getClass().getAnnotation(Processor.Factory.AlsoKnownAs.class).value()).contains(name)) throw new IllegalArgumentException("No plug-in is named " + name);
         inject(_factory, Processor.Factory.Inject.Settings.class, settings);
         if(!_factory.init()) throw new IllegalStateException("Plug-in " + name + " is unavailable");
         System.out.println("Options: " + _factory.getOptions().get().getContent());
