@@ -41,7 +41,8 @@ public final class FrameBuffer<T> {
     }
 
     public void startup(String name) {
-        for(int i = 0; i < _running.get(); i++) {
+        final int readers = _running.get();
+        for(int i = 0; i < readers; i++) {
             final Thread reader = new Thread(this::read, name + " #" + i);
             reader.setDaemon(true);
             reader.start();
