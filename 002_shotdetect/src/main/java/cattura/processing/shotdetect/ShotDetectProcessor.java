@@ -398,7 +398,7 @@ public class ShotDetectProcessor implements Processor<Packets, Packets> {
         final Asset screenshot = (Asset) entry.getScreenshot();
         if(!screenshot.getFile().isAbsolute()) screenshot.setPath(new File(_workingDir, screenshot.getPath()).getAbsolutePath());
         // The packet is timestamped in whole seconds and tagged with the entry's single source ID.
-        return Packet.of(Packet.Type.METADATA, change,
+        return Packet.of(Packet.Type.METADATA, entry,
             Duration.of(change.getTimestamp().getTimestamp().toSeconds(), ChronoUnit.SECONDS),
             ImmutableSet.of(change.getSourceID()));
     }

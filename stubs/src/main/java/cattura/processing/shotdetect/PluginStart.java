@@ -41,7 +41,7 @@ public final class PluginStart {
         System.out.println("Options: " + _factory.getOptions().get().getContent());
         _processor = _factory.make(new StringMimeType("application/json", required(settings, "config")));
         if(_processor.getStatus().getType() == Processor.STATUS.TYPE.FAILED) throw new IllegalArgumentException("No processor: " + _processor.getStatus().getException().getMessage());
-        final File work = new File(required(settings, "work"));
+        final File work = new File(required(settings, "work")).getAbsoluteFile();
         inject(_processor, Processor.Inject.WorkingDirectory.class, work);
         inject(_processor, Processor.Inject.Dispatcher.class, (Dispatcher) this::dispatch);
         inject(_processor, Processor.Inject.Output.class, (ProcessorOutput) (output, element) -> System.out.println("Registered " + output + ": " + element.to("").getContent()));
