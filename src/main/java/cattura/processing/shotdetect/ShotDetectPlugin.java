@@ -98,8 +98,7 @@ public class ShotDetectPlugin extends Processor.Factory.Default {
         // the plugin-level setting is used, and then the default of 20.
         final int threshold = settings.getAs("threshold", Primitive.class).flatMap(Primitive::asInt)
             .orElseGet(() -> settings.getAs("threshold", Integer.class).orElseGet(this::getDefaultMinimumImageDifference));
-        final ShotDetectProcessor link = new ShotDetectProcessor(id, threshold);
-        return link;
+        return new ShotDetectProcessor(id, threshold);
     }
 
     @Override

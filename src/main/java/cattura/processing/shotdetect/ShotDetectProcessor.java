@@ -361,8 +361,7 @@ public class ShotDetectProcessor implements Processor<Packets, Packets> {
             .setSourceID(sourceID)
             .setTimestamp(new Timestamp(change.getTimestamp().getTimestamp().toSeconds(), TimeUnit.SECONDS));
         if(change.getScreenshot() != null) {
-            final Asset screenshot = (Asset) change.getScreenshot();
-            entry.setScreenshot(screenshot);
+            entry.setScreenshot((Asset) change.getScreenshot());
         }
         // Entries accumulate for the whole run, and the complete list is rewritten to
         // scene_change.json after each change.
@@ -394,7 +393,7 @@ public class ShotDetectProcessor implements Processor<Packets, Packets> {
     }
 
     private Packet packEntry(SceneChange.Entry change) {
-        final SceneChange.Entry entry = _serializer.<SceneChange.Entry>elementFromString(_serializer.elementToString(change).get(), SceneChange.Entry.class).get();
+        final SceneChange.Entry entry = _serializer.elementFromString(_serializer.elementToString(change).get(), SceneChange.Entry.class).get();
         final Asset screenshot = (Asset) entry.getScreenshot();
         if(!screenshot.getFile().isAbsolute()) screenshot.setPath(new File(_workingDir, screenshot.getPath()).getAbsolutePath());
         // The packet is timestamped in whole seconds and tagged with the entry's single source ID.
