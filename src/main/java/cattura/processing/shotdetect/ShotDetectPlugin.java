@@ -79,17 +79,17 @@ public class ShotDetectPlugin extends Processor.Factory.Default {
     }
 
     @Override
-    public boolean verify(StringMimeType stringMimeType) {
+    public boolean verify(StringMimeType options) {
         // A null or invalid mime type is rejected, and make then returns the INVALID option
         // instead of a processor.
-        if(stringMimeType == null || !stringMimeType.isValid()) return false;
+        if(options == null || !options.isValid()) return false;
         return true;
     }
 
     @Override
-    public Processor make(StringMimeType stringMimeType, String... strings) {
-        if(!verify(stringMimeType)) return Processor.Factory.Option.INVALID.make(stringMimeType);
-        final Settings settings = _serializer.<Settings>mapFromString(stringMimeType).get();
+    public Processor make(StringMimeType options, String... strings) {
+        if(!verify(options)) return Processor.Factory.Option.INVALID.make(options);
+        final Settings settings = _serializer.<Settings>mapFromString(options).get();
 
         // Without an "id", a random MD5 hex string is used. The id names the output folder, so
         // processors without one still write to separate folders.

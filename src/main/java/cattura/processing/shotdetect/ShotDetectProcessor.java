@@ -290,9 +290,9 @@ public class ShotDetectProcessor implements Processor<Packets, Packets> {
         });
     }
 
-    private Optional<SceneChange.Entry> detect(Packet<IVideoPicture> picture) {
+    private Optional<SceneChange.Entry> detect(Packet<IVideoPicture> input) {
         final Collection<File> existingShots;
-        final IVideoPicture image = picture.getContent();
+        final IVideoPicture image = input.getContent();
         synchronized(_resampler) {
             // After termination onFlush has released the resampler and the previous frame, so
             // nothing more is detected.
@@ -332,7 +332,7 @@ public class ShotDetectProcessor implements Processor<Packets, Packets> {
             final File shot = _shotDetectShotsDirectory.listFiles(file -> !existingShots.contains(file))[0];
             // Timestamps are compared in whole seconds. For example, changes at 12.2 s and 12.8 s
             // both count as second 12.
-            final long timestampSeconds = picture.getTimestamp().getSeconds();
+            final long timestampSeconds = input.getTimestamp().getSeconds();
             if(timestampSeconds <= _lastTimestampSeconds) {
                 /* Only one scene change per second is kept; later ones are discarded */
                 shot.delete();
@@ -342,8 +342,8 @@ public class ShotDetectProcessor implements Processor<Packets, Packets> {
             _lastTimestampSeconds = timestampSeconds;
 
             // Only the first source ID of the packet is recorded.
-            return Optional.of(new SceneChange.Entry().setSourceID(picture.getSourceIds().iterator().next())
-                .setTimestamp(new Timestamp(picture.getTimestamp().toNanos(), TimeUnit.NANOSECONDS))
+            return Optional.of(new SceneChange.Entry().setSourceID(input.getSourceIds().iterator().next())
+                .setTimestamp(new Timestamp(input.getTimestamp().toNanos(), TimeUnit.NANOSECONDS))
                 .setScreenshot(new Asset(Files.probeContentType(shot.toPath()), shot)));
         } catch(ArrayIndexOutOfBoundsException exception) {
             // This is reached when the detector reported a change but no new file appeared in the
