@@ -9,6 +9,8 @@
 #include <libavformat/avformat.h>
 #include <libswscale/swscale.h>
 
+#define DEFAULT_THRESHOLD 20
+
 typedef struct { int32_t width, height; uint8_t rgb[]; } Picture;
 
 typedef struct {
@@ -51,7 +53,7 @@ SET(setGenerateVideoXML, jboolean, videoXML)
 SET(setGenerateAudioXML, jboolean, audioXML)
 SET(setShowTimecode, jboolean, timecode)
 
-JNI(jint, getDefaultThreshold)(JNIEnv *env, jclass type) { return 20; }
+JNI(jint, getDefaultThreshold)(JNIEnv *env, jclass type) { return DEFAULT_THRESHOLD; }
 
 JNI(jint, getDefaultMaxShotMsDuration)(JNIEnv *env, jclass type) { return 0; }
 
@@ -59,7 +61,7 @@ JNI(void, initialize)(JNIEnv *env, jclass type) { filmPointer = (*env)->GetField
 
 JNI(jlong, createNativeObject)(JNIEnv *env, jclass type) {
     Film *f = calloc(1, sizeof(Film));
-    f->threshold = 20;
+    f->threshold = DEFAULT_THRESHOLD;
     return (jlong) (intptr_t) f;
 }
 
